@@ -1,0 +1,51 @@
+package jp.co.rennetix.seastoryalarm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import jp.co.rennetix.log.DebugLog;
+
+/**
+ * アラーム通知サービスを管理するクラス。 
+ */
+public class NotificationService extends Service {
+
+    /**
+     * 未使用
+     */
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    /**
+     * アラームを停止し、繰り返し設定がある場合はアラームの再セットを行う。
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        AlarmFileStore sfs = new AlarmFileStore(this);
+        DebugLog.debug("onStartCommand");
+        // The intent must carry the name of an existing alarm file; a null intent, as on a service
+        // restart, would throw here.
+        final String configFileName = intent.getStringExtra("fileNameNotification");
+        DebugLog.debug("configFileName = " + configFileName);
+        final String[] fileValues0 = sfs.readFileLines(configFileName);
+        int fileValue = Integer.parseInt(fileValues0[10]);
+        DebugLog.debug("alarmID = " + fileValue);
+        AlarmScheduler scheduler = new AlarmScheduler(this, fileValue);
+        // アラーム停止
+        stopService(new Intent(this, AlarmService.class));
+        // アラーム再セット
+        if (fileValues0[2].equals("0000000")) {
+            sfs.setAlarmEnabled(sfs.indexOfFile(configFileName), false);
+        } else {
+            DebugLog.debug("アラームの再セット処理");
+            scheduler.setAlarmId(fileValue);
+            scheduler.setAlarm(configFileName, false, true);
+        }
+        stopSelf(startId);
+        // Returns 0, which is START_STICKY_COMPATIBILITY.
+        return 0;
+    }
+}
