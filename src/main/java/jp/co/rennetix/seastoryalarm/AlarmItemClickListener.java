@@ -17,7 +17,7 @@ class AlarmItemClickListener implements AdapterView.OnItemClickListener {
         DebugLog.debug( "position = " + position );
         // id is used as the position in the sorted saved-file list, which is the index
         // AlarmFileStore expects.
-        int aId = activity.getAlarmId( (int)id );
+        int aId = activity.loadAlarmPrefs( (int)id );
         DebugLog.debug( "aId = " + aId );
 
         // false is passed to openAlarmConfig to open an existing alarm's settings.

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -89,18 +89,18 @@ public class AlarmScheduler {
         // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one tap
         // intent.
         PendingIntent alarmPending = PendingIntent.getActivity(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        ai builder = new ai(context);
-        builder.c("\u30a2\u30e9\u30fc\u30e0\u304c\u30bb\u30c3\u30c8\u3055\u308c\u307e\u3057\u305f\u3002");
-        builder.a(R.drawable.ic_launcher);
-        builder.a("\u6b21\u56de\u30a2\u30e9\u30fc\u30e0");
-        builder.b("" + formatTime);
-        builder.a(alarmPending);
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setTicker("\u30a2\u30e9\u30fc\u30e0\u304c\u30bb\u30c3\u30c8\u3055\u308c\u307e\u3057\u305f\u3002");
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle("\u6b21\u56de\u30a2\u30e9\u30fc\u30e0");
+        builder.setContentText("" + formatTime);
+        builder.setContentIntent(alarmPending);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
 
         //Notificationの通知
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .notify(alarmId, builder.a());
+                .notify(alarmId, builder.getNotification());
     }
 
     /**
@@ -337,22 +337,22 @@ public class AlarmScheduler {
         // Request code 0 with FLAG_UPDATE_CURRENT means each call replaces the extra seen by
         // earlier snooze notifications.
         PendingIntent pending = PendingIntent.getService(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        ai builder = new ai(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         if (snoozeFlag) {
-            builder.c("\u30b9\u30cc\u30fc\u30ba\u3055\u308c\u307e\u3057\u305f\u3002");
+            builder.setTicker("\u30b9\u30cc\u30fc\u30ba\u3055\u308c\u307e\u3057\u305f\u3002");
         } else {
-            builder.c("\u81ea\u52d5\u6d88\u97f3\u3055\u308c\u307e\u3057\u305f\u3002");
+            builder.setTicker("\u81ea\u52d5\u6d88\u97f3\u3055\u308c\u307e\u3057\u305f\u3002");
         }
-        builder.a(R.drawable.ic_launcher);
-        builder.a("" + snoozeTimeStr + "\u5206\u9593\u306e\u30b9\u30cc\u30fc\u30ba\u4e2d");
-        builder.b("\u30bf\u30c3\u30d7\u3067\u30a2\u30e9\u30fc\u30e0\u3092\u89e3\u9664\u3057\u307e\u3059\u3002");
-        builder.a(pending);
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle("" + snoozeTimeStr + "\u5206\u9593\u306e\u30b9\u30cc\u30fc\u30ba\u4e2d");
+        builder.setContentText("\u30bf\u30c3\u30d7\u3067\u30a2\u30e9\u30fc\u30e0\u3092\u89e3\u9664\u3057\u307e\u3059\u3002");
+        builder.setContentIntent(pending);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
 
         //Notificationの通知
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .notify(alarmId, builder.a());
+                .notify(alarmId, builder.getNotification());
     }
 
     public void setAlarm(String alarmTypeStr, boolean toastVisibility, boolean notificationVisibility) {

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 
 import jp.co.rennetix.log.DebugLog;
 
@@ -81,16 +81,16 @@ public class AlarmService extends Service {
 			PendingIntent pi = PendingIntent.getActivity(this, 0, intent2,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			ai builder = new ai(getApplicationContext());
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
-			builder.c("アラーム鳴動中！");
+			builder.setTicker("アラーム鳴動中！");
 
-			builder.a(R.drawable.ic_launcher);
-			builder.a(getText(R.string.app_name));
-			builder.b("アラーム鳴動中！");
-			builder.a(pi);
-			builder.a(System.currentTimeMillis());
-			Notification notification = builder.a();
+			builder.setSmallIcon(R.drawable.ic_launcher);
+			builder.setContentTitle(getText(R.string.app_name));
+			builder.setContentText("アラーム鳴動中！");
+			builder.setContentIntent(pi);
+			builder.setWhen(System.currentTimeMillis());
+			Notification notification = builder.getNotification();
 
 			// Adding flags assumes neither bit is already set; adding a set bit would corrupt the
 			// value.

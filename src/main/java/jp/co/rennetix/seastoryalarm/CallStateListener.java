@@ -26,8 +26,8 @@ class CallStateListener extends PhoneStateListener {
         switch (state) {
             case TelephonyManager.CALL_STATE_RINGING:
                 // 着信時
-                if (AlarmActivity.mediaPlayer != null && AlarmActivity.mediaPlayer.isPlaying()) {
-                    AlarmActivity.mediaPlayer.pause();
+                if (AlarmActivity.mp != null && AlarmActivity.mp.isPlaying()) {
+                    AlarmActivity.mp.pause();
                 }
                 DebugLog.debug("\u7740\u4fe1\u4e2d");
                 break;

@@ -43,7 +43,7 @@ public class Config extends PreferenceActivity {
     editor.commit();
   }
 
-  private void saveRepeat(boolean[] bools){
+  void saveRepeat(boolean[] bools){
     String tempStr = "";
     SharedPreferences.Editor editor = preferences.edit();
     // Writes the same seven-character 0/1 format that readRepeatFlags and describeRepeat parse;
@@ -64,7 +64,7 @@ public class Config extends PreferenceActivity {
 
 
 
- private boolean openCharSelect(Preference preference) {
+ boolean openCharSelect(Preference preference) {
   DebugLog.debug("screenPref3_onPreferenceClick");
   Intent intent = new Intent(Config.this, ChareSelect.class);
   DebugLog.debug("screenPref3_onPreferenceClick");
@@ -308,7 +308,7 @@ private boolean isAlarmOn() {
 
 
     findPreference(getText(R.string.pre_key_time)).setOnPreferenceClickListener(new ConfigTimeClickListener(this));
-    DebugLog.debug("config", "ClickListener設定終了");
+    DebugLog.debugWithTag("config", "ClickListener設定終了");
 
     Preference timePref = findPreference(getString(R.string.pre_key_time));
     timePref.setSummary(TimePickerPreference.formatTime(AlarmScheduler.getSavedTime()));
@@ -332,7 +332,7 @@ private boolean isAlarmOn() {
 
     // Makes the hardware volume keys change the alarm stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_ALARM);
-    DebugLog.debug("config", "ChangeListener設定終了");
+    DebugLog.debugWithTag("config", "ChangeListener設定終了");
     
 
     Preference preference2 = findPreference(getString(R.string.pre_key_snooze));

@@ -56,7 +56,7 @@ public class ListViewActivity extends Activity implements CompoundButton.OnCheck
     /*
      * アラームの保存先IDからアラーム情報のリロードを行う。 
      */
-    private int loadAlarmPrefs(final int fileid) {
+    int loadAlarmPrefs(final int fileid) {
         // Each alarm file holds one value per line; index 0 is on/off, 1 is minutes since
         // midnight, 2 is a seven-digit repeat pattern, 10 is the alarm ID, and index 9 holds the
         // file's own name.
