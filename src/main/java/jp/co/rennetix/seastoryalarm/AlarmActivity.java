@@ -389,12 +389,13 @@ public class AlarmActivity extends Activity {
 		// finish.
 		autoStopHandler.removeMessages(0);
 		autoStopHandler = null;
+		// The snooze is the alarm's next ring, so onDestroy must not disable or reschedule it.
+		configSetFlg = true;
 	}
 
 	public void onSnoozeButton(View v) {
 		stopAlarm();
 		scheduleSnooze(0);
-		configSetFlg = true;
 		finish();
 	}
 

@@ -142,7 +142,7 @@ public class AlarmScheduler {
      *
      * @return 設定したアラーム日時
      */
-    private long nextWeeklyTime(int hoursOfDay, int minute, boolean showToast, boolean notificationVisibility) {
+    private long nextWeeklyTime(int hoursOfDay, int minute, String repeatDayStr, boolean showToast, boolean notificationVisibility) {
 
         // 現在日時
         Date now = new Date();
@@ -159,12 +159,9 @@ public class AlarmScheduler {
         dueDate.set(Calendar.MINUTE, minute);
         dueDate.set(Calendar.SECOND, 0);
 
-        // Preferenceから、リピート曜日を取得
+        // アラームファイルのリピート曜日（7桁、月曜始まり）
         int repeatDayInt = 0;
         boolean[] repeatDayBool = new boolean[7];
-        SharedPreferences sharedPreferene = PreferenceManager.getDefaultSharedPreferences(context);
-        // Seven digits, Monday first; when no value is stored, every day repeats.
-        String repeatDayStr = sharedPreferene.getString(context.getString(R.string.pre_key_repeat), "1111111");
 
         // int型リピート日に現在の曜日を変換
         switch (dateNow.get(Calendar.DAY_OF_WEEK)) {
@@ -379,7 +376,7 @@ public class AlarmScheduler {
         } else {
             // 繰り返しあり
             alarmManager.set(AlarmManager.RTC_WAKEUP, nextWeeklyTime(alarmTime[0],
-                    alarmTime[1], toastVisibility, notificationVisibility), pending);
+                    alarmTime[1], onoffString, toastVisibility, notificationVisibility), pending);
         }
         DebugLog.debug("setAlarm id = " + alarmId);
     }
