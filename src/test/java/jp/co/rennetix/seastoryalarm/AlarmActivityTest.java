@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -80,7 +81,7 @@ public class AlarmActivityTest {
 
     private static void assertStopped(AlarmActivity screen) {
         assertFalse(AlarmActivity.mp.isPlaying());
-        assertFalse(shadowOf(screen.getSystemService(android.os.Vibrator.class)).isVibrating());
+        assertFalse(shadowOf(screen.getSystemService(Vibrator.class)).isVibrating());
         assertEquals(AlarmService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
@@ -104,7 +105,7 @@ public class AlarmActivityTest {
         assertTrue(AlarmActivity.mp.isPlaying());
         assertTrue(AlarmActivity.mp.isLooping());
         assertEquals(3, ((AudioManager) screen.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM));
-        assertTrue(shadowOf(screen.getSystemService(android.os.Vibrator.class)).isVibrating());
+        assertTrue(shadowOf(screen.getSystemService(Vibrator.class)).isVibrating());
 
         assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(screen.isFinishing());
@@ -143,7 +144,7 @@ public class AlarmActivityTest {
         assertEquals(DataSource.toDataSource(app(), TestAlarms.soundUri(R.raw.ring_05)), shadowOf(AlarmActivity.mp).getDataSource());
         assertTrue(AlarmActivity.mp.isPlaying());
         assertEquals(6, ((AudioManager) screen.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM));
-        assertFalse(shadowOf(screen.getSystemService(android.os.Vibrator.class)).isVibrating());
+        assertFalse(shadowOf(screen.getSystemService(Vibrator.class)).isVibrating());
         screen.findViewById(R.id.snoozeButton).performClick();
         assertEquals("20分のスヌーズ", ShadowToast.getTextOfLatestToast());
     }

@@ -32,6 +32,13 @@ public class TitleLogoActivityTest {
         return Robolectric.buildActivity(TitleLogoActivity.class, intent);
     }
 
+    private static void assertListOpenedOnce(TitleLogoActivity logo) {
+        assertEquals(ListViewActivity.class.getName(),
+                shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(logo).getNextStartedActivity());
+        assertTrue(logo.isFinishing());
+    }
+
     @Test
     public void listOpensOnceWhenTheFadeEnds() {
         TitleLogoActivity logo = launch(0).create().start().resume().get();
@@ -42,10 +49,7 @@ public class TitleLogoActivityTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
         assertTrue(fade.hasEnded());
-        assertEquals(ListViewActivity.class.getName(),
-                shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(logo).getNextStartedActivity());
-        assertTrue(logo.isFinishing());
+        assertListOpenedOnce(logo);
     }
 
     @Test
@@ -58,10 +62,7 @@ public class TitleLogoActivityTest {
         controller.visible();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
-        assertEquals(ListViewActivity.class.getName(),
-                shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(logo).getNextStartedActivity());
-        assertTrue(logo.isFinishing());
+        assertListOpenedOnce(logo);
     }
 
     @Test
