@@ -39,6 +39,7 @@ public class NotificationService extends Service {
         // アラーム再セット
         if (fileValues0[2].equals("0000000")) {
             sfs.setAlarmEnabled(sfs.indexOfFile(configFileName), false);
+            scheduler.cancelAlarm();
         } else {
             DebugLog.debug("アラームの再セット処理");
             scheduler.setAlarmId(fileValue);

@@ -234,6 +234,7 @@ public class AlarmActivityTest {
             assertEquals(AlarmService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         }
         assertEquals("0", read("100.txt").get(0));
+        assertNull(scheduled(6));
         assertEquals("1", read("101.txt").get(0));
         assertEquals(AlarmManager.RTC_WAKEUP, scheduled(7).type);
     }
