@@ -52,8 +52,8 @@ public class AlarmActivity extends Activity {
 	private AlarmScheduler alarmStore;
 	private PowerManager.WakeLock partialWakelock;
 	/**
-	 * Static fields outlive the activity instance, so a later AlarmActivity sees the previous
-	 * player until onCreate replaces it.
+	 * Static fields outlive the activity instance; stopAlarm releases and clears the player, so a
+	 * later AlarmActivity never sees a used one.
 	 */
 	static SharedPreferences sharedPref;
 	private int volume;
@@ -65,6 +65,7 @@ public class AlarmActivity extends Activity {
 	private long[] vibrationPattern = { 0, 2000, 500 };
 	private static int ringerMode;
 	private Handler autoStopHandler = null;
+	private CallStateListener callStateListener;
 
 	/**
 	 * Also invoked from onUserLeaveHint with a null view, so leaving the screen counts as stopping
@@ -203,8 +204,8 @@ public class AlarmActivity extends Activity {
 		// アラーム音をループ再生
 		DebugLog.debugWithTag("MediaPlayer", "sound play 前");
 
-		// If prepare or start fails, mp stays non-null but unprepared, and the exception is only
-		// printed.
+		// If prepare or start fails, the exception is printed and the player released, so the
+		// alarm stays quiet.
 		if (shouldPlaySound()) {
 			mp = new MediaPlayer();
 			try {
@@ -216,8 +217,12 @@ public class AlarmActivity extends Activity {
 				DebugLog.debugWithTag("MediaPlayer", "sound prepare 後");
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mp.release();
+				mp = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mp.release();
+				mp = null;
 			}
 		}
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.vibration);
@@ -292,7 +297,8 @@ public class AlarmActivity extends Activity {
 		startAutoSilence();
 		
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		telephonyManager.listen(new CallStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+		callStateListener = new CallStateListener(this);
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// The alarm id doubles as the notification id, clearing the snooze notification for this
@@ -320,6 +326,8 @@ public class AlarmActivity extends Activity {
 			}
 		}
 
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener,
+				PhoneStateListener.LISTEN_NONE);
 		DebugLog.debug("onDestroy = " + alarmSetId);
 
 		DebugLog.debug("configSetFlg = " + configSetFlg);
@@ -438,10 +446,12 @@ public class AlarmActivity extends Activity {
 
 	final void stopAlarm() {
 		if (mp != null) {
-			// pause before stop; MediaPlayer.stop also throws IllegalStateException if the player
-			// never reached a started or prepared state.
+			// pause before stop; the player here is always prepared, as onCreate releases one that
+			// fails.
 			mp.pause();
 			mp.stop();
+			mp.release();
+			mp = null;
 		}
 		cancelVibration();
 		ImageView myImageView = (ImageView) findViewById(R.id.clock);

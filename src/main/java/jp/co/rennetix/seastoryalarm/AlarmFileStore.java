@@ -86,7 +86,7 @@ public class AlarmFileStore {
             bw.write( getStringPrefAsInt( "pre_key_alarm_list" ) + "\n" );
             DebugLog.debug( "サウンド：" + getStringPrefAsInt( "pre_key_alarm_list" ) );
             // The text is written last with no trailing newline. A text that contains newlines
-            // would spill past index 12 when the file is read back.
+            // spills past index 12, and readFileLines joins it again.
             bw.write( prefs.getString( "pre_key_text" , "" ) );
             DebugLog.debug( "テキスト：" + prefs.getString( "pre_key_text" , "" ) );
 
@@ -140,16 +140,13 @@ public class AlarmFileStore {
     public String[] readAlarmData( int id ) {
         // Reads exactly 13 lines. A short file leaves the missing slots null.
         String tempAlarmData[] = new String[ 13 ];
-        try {
-            InputStream fis;
+        try ( InputStream fis = context.openFileInput( getFileNameAt( id ) ) ) {
             BufferedReader br;
 
-            fis = context.openFileInput( getFileNameAt( id ) );
             br = new BufferedReader( new InputStreamReader( fis , "UTF-8" ) );
             for ( int i = 0; i < tempAlarmData.length; i++ ) {
                 tempAlarmData[ i ] = br.readLine();
             }
-            fis.close();
         } catch ( IOException e ) {
             e.printStackTrace();
         }
@@ -212,26 +209,28 @@ public class AlarmFileStore {
 
     public String[] readFileLines( String fname ) {
         String str;
-        // Holds at most 13 lines. Lines the file lacks stay null.
+        // Holds 13 lines. Lines the file lacks stay null; lines past index 12 belong to a text
+        // with line breaks and join it there.
         String lineBuffer[] = new String[ 13 ];
-        try {
-            InputStream fis;
+        try ( InputStream fis = context.openFileInput( fname ) ) {
             BufferedReader br;
 
-            fis = context.openFileInput( fname );
             br = new BufferedReader( new InputStreamReader( fis , "UTF-8" ) );
 
             int i = 0;
             str = br.readLine();
             while( str != null ) {
-                lineBuffer[ i ] = str;
+                if( i < lineBuffer.length ) {
+                    lineBuffer[ i ] = str;
+                } else {
+                    lineBuffer[ 12 ] += "\n" + str;
+                }
                 DebugLog.debugWithTag(
                         "FileAccess" ,
-                        "lineBuffer[ " + i + " ] =  " + lineBuffer[ i ] );
+                        "lineBuffer[ " + i + " ] =  " + str );
                 i++;
                 str = br.readLine();
             }
-            fis.close();
 
         } catch ( IOException e ) {
             e.printStackTrace();

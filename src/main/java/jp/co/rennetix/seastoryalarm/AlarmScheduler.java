@@ -272,8 +272,9 @@ public class AlarmScheduler {
         if (showToast) {
             showSetToast(dueDate, hoursOfDay, minute);
         }
-        // The notification is shown here whatever notificationVisibility holds.
-        showAlarmNotification(formatTriggerLabel(dueDate, hoursOfDay, minute));
+        if (notificationVisibility) {
+            showAlarmNotification(formatTriggerLabel(dueDate, hoursOfDay, minute));
+        }
 
         return dueDate.getTimeInMillis();
     }

@@ -53,8 +53,7 @@ public class AlarmService extends Service {
 
 		alarmConfig = new AlarmFileStore(this);
 
-		// START_STICKY_COMPATIBILITY may redeliver a null intent after the process is killed,
-		// which would throw here.
+		// After the process is killed, START_REDELIVER_INTENT delivers this intent again, not null.
 		alarmType = intent.getStringExtra("alarmTypeService");
 		DebugLog.debug("configFileName = " + alarmType);
 		String[] configValues = alarmConfig.readFileLines(alarmType);
@@ -114,6 +113,6 @@ public class AlarmService extends Service {
 		}
 		loopflg = true;
 
-		return Service.START_STICKY_COMPATIBILITY;
+		return Service.START_REDELIVER_INTENT;
 	}
 }

@@ -5,8 +5,8 @@ import android.preference.Preference;
 import jp.co.rennetix.log.DebugLog;
 
 /**
- * Reads the saved time again instead of newValue. Because the time preference notifies before
- * persisting, the summary may show the previous time.
+ * Reads the saved time again instead of newValue. The time preference persists before it notifies,
+ * so this is the chosen time.
  */
 class ConfigTimeChangeListener implements Preference.OnPreferenceChangeListener {
 

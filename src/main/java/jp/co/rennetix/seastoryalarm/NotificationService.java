@@ -26,8 +26,8 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         AlarmFileStore sfs = new AlarmFileStore(this);
         DebugLog.debug("onStartCommand");
-        // The intent must carry the name of an existing alarm file; a null intent, as on a service
-        // restart, would throw here.
+        // The intent must carry the name of an existing alarm file; a restart after the system kills
+        // the service delivers it again, as START_REDELIVER_INTENT asks.
         final String configFileName = intent.getStringExtra("fileNameNotification");
         DebugLog.debug("configFileName = " + configFileName);
         final String[] fileValues0 = sfs.readFileLines(configFileName);
@@ -46,7 +46,6 @@ public class NotificationService extends Service {
             scheduler.setAlarm(configFileName, false, true);
         }
         stopSelf(startId);
-        // Returns 0, which is START_STICKY_COMPATIBILITY.
-        return 0;
+        return START_REDELIVER_INTENT;
     }
 }

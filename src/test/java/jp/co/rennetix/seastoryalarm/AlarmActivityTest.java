@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -48,6 +50,8 @@ public class AlarmActivityTest {
     public void setUp() {
         TestAlarms.describeSounds();
         AlarmActivity.mp = null;
+        // A player used in a state that a device refuses throws IllegalStateException, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
     }
 
     private static ShadowNotificationManager notifications() {
@@ -80,7 +84,7 @@ public class AlarmActivityTest {
     }
 
     private static void assertStopped(AlarmActivity screen) {
-        assertFalse(AlarmActivity.mp.isPlaying());
+        assertNull(AlarmActivity.mp);
         assertFalse(shadowOf(screen.getSystemService(Vibrator.class)).isVibrating());
         assertEquals(AlarmService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(screen.isFinishing());
@@ -117,11 +121,28 @@ public class AlarmActivityTest {
     @Test
     public void silentModeStaysQuietWithoutMannerMode() {
         write("100.txt", true, 450, "0000000", 6, "");
+        write("101.txt", true, 450, "0000000", 7, "");
+        ring("101.txt", 7).findViewById(R.id.clock).performClick();
+        ringing.destroy();
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
-        ring("100.txt", 6);
+        AlarmActivity screen = ring("100.txt", 6);
 
         assertNull(AlarmActivity.mp);
+        screen.findViewById(R.id.clock).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aSoundThatFailsToLoadStaysQuietAndStillStops() {
+        write("100.txt", true, 450, "0000000", 6, "");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), TestAlarms.soundUri(R.raw.ring_03)), new IOException());
+
+        AlarmActivity screen = ring("100.txt", 6);
+
+        assertNull(AlarmActivity.mp);
+        screen.findViewById(R.id.clock).performClick();
+        assertStopped(screen);
     }
 
     @Test
@@ -131,7 +152,7 @@ public class AlarmActivityTest {
         TestAlarms.prefs().edit().putBoolean("pre_key_on_off", true).putInt("pre_key_time", 600)
                 .putString("pre_key_repeat", "1111111").putString("pre_key_char_list", "4").putInt("pre_key_volume", 6)
                 .putString("pre_key_snooze", "3").putBoolean("pre_key_vib", false).putBoolean("pre_key_manner", true)
-                .putString("pre_key_auto", "1").putString("pre_key_alarm_list", "4").putString("pre_key_text", "起きて").commit();
+                .putString("pre_key_auto", "1").putString("pre_key_alarm_list", "4").putString("pre_key_text", "起きて\n朝だよ").commit();
         Intent open = new Intent(app(), Config.class).putExtra("listViewId", 0).putExtra("alarmSetId", 6);
         Robolectric.buildActivity(Config.class, open).setup().get().findViewById(R.id.configOkButton).performClick();
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -140,7 +161,7 @@ public class AlarmActivityTest {
 
         ImageView clock = screen.findViewById(R.id.clock);
         assertEquals(R.drawable.clock4, shadowOf(clock.getDrawable()).getCreatedFromResId());
-        assertEquals("起きて", text(screen, R.id.textViewMessage));
+        assertEquals("起きて\n朝だよ", text(screen, R.id.textViewMessage));
         assertEquals(DataSource.toDataSource(app(), TestAlarms.soundUri(R.raw.ring_05)), shadowOf(AlarmActivity.mp).getDataSource());
         assertTrue(AlarmActivity.mp.isPlaying());
         assertEquals(6, ((AudioManager) screen.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM));
