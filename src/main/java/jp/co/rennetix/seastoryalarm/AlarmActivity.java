@@ -40,17 +40,17 @@ import jp.co.rennetix.log.DebugLog;
 public class AlarmActivity extends Activity {
 
 	private int alarmSetId;
-	private String alarmType;
+	private String alarmFileName;
 	private int alarmIndex;
 	private String[] configValues;
 	private AlarmFileStore alarmConfig;
 	private int alarmChar;
-	private int alarytype;
+	private int soundType;
 	boolean vibrateEnabled;
 	private boolean mannerModeFlg;
 	private boolean configSetFlg;
-	private AlarmScheduler alarmStore;
-	private PowerManager.WakeLock partialWakelock;
+	private AlarmScheduler alarmScheduler;
+	private PowerManager.WakeLock wakeLock;
 	/**
 	 * Static fields outlive the activity instance; stopAlarm releases and clears the player, so a
 	 * later AlarmActivity never sees a used one.
@@ -82,8 +82,8 @@ public class AlarmActivity extends Activity {
 		} else {
 			// アラームの再セット処理
 			DebugLog.debug("アラームの再セット処理");
-			alarmStore.setAlarmId(alarmSetId);
-			alarmStore.setAlarm(alarmType, false, true);
+			alarmScheduler.setAlarmId(alarmSetId);
+			alarmScheduler.setAlarm(alarmFileName, false, true);
 		}
 		// Marks the alarm as handled so onDestroy does not repeat the disable or reschedule.
 		configSetFlg = true;
@@ -123,10 +123,10 @@ public class AlarmActivity extends Activity {
 		charName = textview.getText().toString();
 		TextView day = (TextView) findViewById(R.id.textDay);
 		Intent intent = getIntent();
-		alarmType = intent.getStringExtra("alarmTypeActivity");
+		alarmFileName = intent.getStringExtra("alarmTypeActivity");
 		alarmConfig = new AlarmFileStore(this);
-		configValues = alarmConfig.readFileLines(alarmType);
-		alarmIndex = alarmConfig.indexOfFile(alarmType);
+		configValues = alarmConfig.readFileLines(alarmFileName);
+		alarmIndex = alarmConfig.indexOfFile(alarmFileName);
 		// Config line order is fixed: 2 weekday mask, 3 character, 4 volume, 5 snooze index, 6
 		// vibrate, 7 manner mode, 8 auto-silence index, 10 alarm id, 11 sound type, 12 custom
 		// message. A malformed number throws NumberFormatException here.
@@ -134,8 +134,8 @@ public class AlarmActivity extends Activity {
 		DebugLog.debug("alarmChar = " + alarmChar);
 		alarmSetId = Integer.parseInt(configValues[10]);
 		DebugLog.debug("alarmSetId = " + alarmSetId);
-		alarytype = Integer.parseInt(configValues[11]);
-		DebugLog.debug("alarytype = " + alarytype);
+		soundType = Integer.parseInt(configValues[11]);
+		DebugLog.debug("soundType = " + soundType);
 		volume = Integer.parseInt(configValues[4]);
 		mannerModeFlg = isMannerModeOn();
 		DebugLog.debug("mannermodeFlg = " + mannerModeFlg);
@@ -147,7 +147,7 @@ public class AlarmActivity extends Activity {
 
 		configSetFlg = false;
 
-		alarmStore = new AlarmScheduler(this, alarmSetId);
+		alarmScheduler = new AlarmScheduler(this, alarmSetId);
 
 		ImageView myImageView = (ImageView) findViewById(R.id.clock);
         // Values outside 0 to 4 leave the layout's default image and text.
@@ -180,22 +180,22 @@ public class AlarmActivity extends Activity {
 
 		// Defaults to ring_01, so an unknown sound type still plays something.
 		String uri = "android.resource://" + getPackageName() + "/" + R.raw.ring_01;
-		if (alarytype == 0) {
+		if (soundType == 0) {
 			uri = "android.resource://" + getPackageName() + "/" + R.raw.ring_01;
 		}
-		if (alarytype == 1) {
+		if (soundType == 1) {
 			uri = "android.resource://" + getPackageName() + "/" + R.raw.ring_02;
 		}
 
-		if (alarytype == 2) {
+		if (soundType == 2) {
 			uri = "android.resource://" + getPackageName() + "/" + R.raw.ring_03;
 		}
 
-		if (alarytype == 3) {
+		if (soundType == 3) {
 			uri = "android.resource://" + getPackageName() + "/" + R.raw.ring_04;
 		}
 
-		if (alarytype == 4) {
+		if (soundType == 4) {
 			uri = "android.resource://" + getPackageName() + "/" + R.raw.ring_05;
 		}
 
@@ -285,10 +285,10 @@ public class AlarmActivity extends Activity {
 		int wakeLockMode = PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP
 				| PowerManager.ON_AFTER_RELEASE;
-		partialWakelock = powerManager.newWakeLock(wakeLockMode, "disableLock");
+		wakeLock = powerManager.newWakeLock(wakeLockMode, "disableLock");
 		// The lock is held only 1000 ms; it wakes the screen and ON_AFTER_RELEASE keeps it lit a
 		// little longer.
-		partialWakelock.acquire(1000);
+		wakeLock.acquire(1000);
 		
 
 		// 自動停止Handler
@@ -321,8 +321,8 @@ public class AlarmActivity extends Activity {
 			} else {
 				// アラームの再セット処理
 				DebugLog.debug("アラームの再セット処理");
-				alarmStore.setAlarmId(alarmSetId);
-				alarmStore.setAlarm(alarmType, false, true);
+				alarmScheduler.setAlarmId(alarmSetId);
+				alarmScheduler.setAlarm(alarmFileName, false, true);
 			}
 		}
 
@@ -362,7 +362,7 @@ public class AlarmActivity extends Activity {
 
 		Intent intent = new Intent(this, AlarmService.class);
 
-		intent.putExtra("alarmTypeService", alarmType);
+		intent.putExtra("alarmTypeService", alarmFileName);
 
 		// Request code alarmSetId with FLAG_CANCEL_CURRENT replaces any earlier pending snooze for
 		// the same alarm.
@@ -385,12 +385,12 @@ public class AlarmActivity extends Activity {
 		if (condition == 0) {
 			Toast.makeText(this, snoozeTime[snoozeType] + "分のスヌーズ",
 					Toast.LENGTH_LONG).show();
-			alarmStore.showSnoozeNotification(snoozeTime[snoozeType] + "",
-					alarmType, true);
+			alarmScheduler.showSnoozeNotification(snoozeTime[snoozeType] + "",
+					alarmFileName, true);
 		} else {
 			Toast.makeText(this, "自動消音しました", Toast.LENGTH_LONG).show();
-			alarmStore.showSnoozeNotification(snoozeTime[snoozeType] + "",
-					alarmType, false);
+			alarmScheduler.showSnoozeNotification(snoozeTime[snoozeType] + "",
+					alarmFileName, false);
 		}
 
 		// After this, onClickClock would hit a null handler, so a snooze must be followed only by

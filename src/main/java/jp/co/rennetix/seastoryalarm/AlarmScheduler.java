@@ -310,10 +310,10 @@ public class AlarmScheduler {
 
     public void cancelAlarm() {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent alarmIntent2 = new Intent(context, AlarmService.class);
+        Intent alarmIntent = new Intent(context, AlarmService.class);
         // This must match setAlarm's intent and request code alarmId to find the same
         // PendingIntent. Extras are not part of that match.
-        PendingIntent pendingIntent = PendingIntent.getService(context, alarmId, alarmIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, alarmId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         alarmManager.cancel(pendingIntent);
         pendingIntent.cancel();
@@ -328,10 +328,10 @@ public class AlarmScheduler {
     }
 
 
-    public void showSnoozeNotification(String snoozeTimeStr, String alarmTypeStr, boolean snoozeFlag) {
+    public void showSnoozeNotification(String snoozeTimeStr, String fileName, boolean snoozeFlag) {
 
         Intent notificationIntent = new Intent(context, NotificationService.class);
-        notificationIntent.putExtra("fileNameNotification", alarmTypeStr);
+        notificationIntent.putExtra("fileNameNotification", fileName);
         // Request code 0 with FLAG_UPDATE_CURRENT means each call replaces the extra seen by
         // earlier snooze notifications.
         PendingIntent pending = PendingIntent.getService(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -353,13 +353,13 @@ public class AlarmScheduler {
                 .notify(alarmId, builder.getNotification());
     }
 
-    public void setAlarm(String alarmTypeStr, boolean toastVisibility, boolean notificationVisibility) {
+    public void setAlarm(String fileName, boolean toastVisibility, boolean notificationVisibility) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, AlarmService.class);
         // Line 1 holds the time in minutes and line 2 the seven-digit repeat flags. A short or
         // non-numeric file throws here.
-        String[] alarmData = alarmStore.readFileLines(alarmTypeStr);
-        alarmIntent.putExtra("alarmTypeService", alarmTypeStr);
+        String[] alarmData = alarmStore.readFileLines(fileName);
+        alarmIntent.putExtra("alarmTypeService", fileName);
         // FLAG_CANCEL_CURRENT replaces any earlier intent for this alarm id, so a reschedule does
         // not leave a stale extra.
         PendingIntent pending = PendingIntent.getService(context, alarmId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);

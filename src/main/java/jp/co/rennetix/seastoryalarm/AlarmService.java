@@ -17,9 +17,9 @@ import jp.co.rennetix.log.DebugLog;
 public class AlarmService extends Service {
 
 	private NotificationManager nm;
-	private AlarmScheduler alarmStore;
-	private boolean loopflg;
-	private String alarmType;
+	private AlarmScheduler alarmScheduler;
+	private boolean ringing;
+	private String alarmFileName;
 	private AlarmFileStore alarmConfig;
 	private int configIndex;
 	private int alarmId;
@@ -27,7 +27,7 @@ public class AlarmService extends Service {
 	@Override
 	public void onCreate() {
 		// Fresh instance: the next start command is the first ring.
-		loopflg = false;
+		ringing = false;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class AlarmService extends Service {
 		// nm is only set on the first-start path; it would be null if the service were destroyed
 		// before that ran.
 		nm.cancel(1111);
-		loopflg = false;
+		ringing = false;
 		DebugLog.debug("onDestroy = " + alarmId);
 	}
 
@@ -54,30 +54,30 @@ public class AlarmService extends Service {
 		alarmConfig = new AlarmFileStore(this);
 
 		// After the process is killed, START_REDELIVER_INTENT delivers this intent again, not null.
-		alarmType = intent.getStringExtra("alarmTypeService");
-		DebugLog.debug("configFileName = " + alarmType);
-		String[] configValues = alarmConfig.readFileLines(alarmType);
+		alarmFileName = intent.getStringExtra("alarmTypeService");
+		DebugLog.debug("configFileName = " + alarmFileName);
+		String[] configValues = alarmConfig.readFileLines(alarmFileName);
 		alarmId = Integer.parseInt(configValues[10]);
 		DebugLog.debug("alarmID = " + alarmId);
 
-		configIndex = alarmConfig.indexOfFile(alarmType);
+		configIndex = alarmConfig.indexOfFile(alarmFileName);
 
-		alarmStore = new AlarmScheduler(this, alarmId);
+		alarmScheduler = new AlarmScheduler(this, alarmId);
 
-		Intent intent2 = null;
+		Intent activityIntent = null;
 		// First start rings; later starts while still alive disable or reschedule instead of
 		// ringing again.
-		if (loopflg == false) {
+		if (ringing == false) {
 
-			intent2 = new Intent(AlarmService.this, AlarmActivity.class);
-			intent2.putExtra("alarmTypeActivity", alarmType);
+			activityIntent = new Intent(AlarmService.this, AlarmActivity.class);
+			activityIntent.putExtra("alarmTypeActivity", alarmFileName);
 
 			// NEW_TASK is required to start an activity from a service context.
-			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent2);
+			startActivity(activityIntent);
 
-			PendingIntent pi = PendingIntent.getActivity(this, 0, intent2,
+			PendingIntent pi = PendingIntent.getActivity(this, 0, activityIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
@@ -106,12 +106,12 @@ public class AlarmService extends Service {
 			} else {
 				// アラームの再セット処理
 				DebugLog.debug("アラームの再セット処理");
-				alarmStore.setAlarmId(alarmId);
-				alarmStore.setAlarm(alarmType, false, true);
+				alarmScheduler.setAlarmId(alarmId);
+				alarmScheduler.setAlarm(alarmFileName, false, true);
 			}
 
 		}
-		loopflg = true;
+		ringing = true;
 
 		return Service.START_REDELIVER_INTENT;
 	}
