@@ -328,10 +328,10 @@ public class ListViewActivity extends Activity implements CompoundButton.OnCheck
     }
 
     @Override
-    public void onCheckedChanged(final CompoundButton paramCompoundButton, final boolean paramBoolean) {
+    public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
 
-        DebugLog.debug("paramCompoundButton " + paramCompoundButton);
-        DebugLog.debug("paramBoolean " + paramBoolean);
+        DebugLog.debug("buttonView " + buttonView);
+        DebugLog.debug("isChecked " + isChecked);
     }
 
     /* (非 Javadoc)

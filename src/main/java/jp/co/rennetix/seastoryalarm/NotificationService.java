@@ -15,7 +15,7 @@ public class NotificationService extends Service {
      * 未使用
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -24,25 +24,25 @@ public class NotificationService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AlarmFileStore sfs = new AlarmFileStore(this);
+        AlarmFileStore fileStore = new AlarmFileStore(this);
         DebugLog.debug("onStartCommand");
         // The intent must carry the name of an existing alarm file; a restart after the system kills
         // the service delivers it again, as START_REDELIVER_INTENT asks.
         final String configFileName = intent.getStringExtra("fileNameNotification");
         DebugLog.debug("configFileName = " + configFileName);
-        final String[] fileValues0 = sfs.readFileLines(configFileName);
-        int fileValue = Integer.parseInt(fileValues0[10]);
-        DebugLog.debug("alarmID = " + fileValue);
-        AlarmScheduler scheduler = new AlarmScheduler(this, fileValue);
+        final String[] fileValues = fileStore.readFileLines(configFileName);
+        int alarmId = Integer.parseInt(fileValues[10]);
+        DebugLog.debug("alarmID = " + alarmId);
+        AlarmScheduler scheduler = new AlarmScheduler(this, alarmId);
         // アラーム停止
         stopService(new Intent(this, AlarmService.class));
         // アラーム再セット
-        if (fileValues0[2].equals("0000000")) {
-            sfs.setAlarmEnabled(sfs.indexOfFile(configFileName), false);
+        if (fileValues[2].equals("0000000")) {
+            fileStore.setAlarmEnabled(fileStore.indexOfFile(configFileName), false);
             scheduler.cancelAlarm();
         } else {
             DebugLog.debug("アラームの再セット処理");
-            scheduler.setAlarmId(fileValue);
+            scheduler.setAlarmId(alarmId);
             scheduler.setAlarm(configFileName, false, true);
         }
         stopSelf(startId);

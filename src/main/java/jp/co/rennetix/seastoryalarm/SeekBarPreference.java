@@ -150,16 +150,16 @@ public class SeekBarPreference extends DialogPreference
      * シークバーの進捗が変更された場合。
      */
     @Override
-    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         // 音量の変更を反映
         audioManager.setStreamVolume(
-                AudioManager.STREAM_ALARM, arg1, 0); 
-        DebugLog.debug("arg1 = " + arg1);
+                AudioManager.STREAM_ALARM, progress, 0); 
+        DebugLog.debug("progress = " + progress);
         DebugLog.debug("onProgressChanged");
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar bar) {
         DebugLog.debug("onStartTrackingTouch");
         // touching guards against starting the preview twice; the preview plays only while the
         // user holds the slider.
@@ -170,7 +170,7 @@ public class SeekBarPreference extends DialogPreference
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar bar) {
         if (touching) {
             player.pause();
             player.stop();

@@ -4,7 +4,7 @@ import android.widget.TimePicker;
 
 import jp.co.rennetix.log.DebugLog;
 
-class TimePickerChangeListener implements android.widget.TimePicker.OnTimeChangedListener {
+class TimePickerChangeListener implements TimePicker.OnTimeChangedListener {
     final TimePickerPreference preference;
 
     TimePickerChangeListener( TimePickerPreference preference ) {
