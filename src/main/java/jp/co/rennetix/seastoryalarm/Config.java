@@ -6,7 +6,6 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -43,13 +42,13 @@ public class Config extends PreferenceActivity {
     editor.commit();
   }
 
-  void saveRepeat(boolean[] bools){
+  void saveRepeat(boolean[] flags){
     String tempStr = "";
     SharedPreferences.Editor editor = preferences.edit();
     // Writes the same seven-character 0/1 format that readRepeatFlags and describeRepeat parse;
-    // bools must hold at least seven entries.
+    // flags must hold at least seven entries.
     for (int i = 0; i < 7; i++){
-      if (!bools[i]){
+      if (!flags[i]){
         tempStr = tempStr + "0";
       }else{
         tempStr = tempStr + "1";
@@ -98,18 +97,18 @@ private boolean isAlarmOn() {
     .getDefaultSharedPreferences(Config.this);
     String data = prefs.getString(getString(R.string.pre_key_repeat),
       "1111111");
-    int test[] = new int[7];
+    int digits[] = new int[7];
     for (i = 0; i < 7; i++) {
       // Each of the seven characters must be a digit; a shorter stored string throws
       // StringIndexOutOfBoundsException and a non-digit throws NumberFormatException. Any digit
       // other than 0 counts as on.
-      test[i] = Integer.parseInt(data.substring(i, i + 1));
-      if (test[i] == 0) {
+      digits[i] = Integer.parseInt(data.substring(i, i + 1));
+      if (digits[i] == 0) {
         retFlags[i] = false;
       } else {
         retFlags[i] = true;
       }
-      DebugLog.debug("sss[ " + i + " ] = " + test[i]);
+      DebugLog.debug("digits[ " + i + " ] = " + digits[i]);
       DebugLog.debug("retflags[" + i + " ] = " + retFlags[i]);
     }
     DebugLog.debug("data = " + data);
@@ -122,11 +121,11 @@ private boolean isAlarmOn() {
     .getDefaultSharedPreferences(Config.this);
     String data = prefs.getString(getString(R.string.pre_key_repeat),
     "1111111");
-    int test[] = new int[7];
+    int digits[] = new int[7];
     // Index 0 is Monday through index 6 Sunday, so "1010000" gives "月水".
     for (i = 0; i < 7; i++) {
-      test[i] = Integer.parseInt(data.substring(i, i + 1));
-      if (test[i] == 1){
+      digits[i] = Integer.parseInt(data.substring(i, i + 1));
+      if (digits[i] == 1){
         if (i == 0) {
           retString = retString + "月";
         }
@@ -166,20 +165,20 @@ private boolean isAlarmOn() {
     String charName = "";
     // Ids outside 0 to 4 leave the name empty; a non-numeric stored value throws
     // NumberFormatException.
-    int CharId = Integer.parseInt(prefsHelper.getCharList());
-    if (CharId == 4. ){
+    int charId = Integer.parseInt(prefsHelper.getCharList());
+    if (charId == 4){
         charName = "ウリン②";
       
-    }else if (CharId == 3. ){
+    }else if (charId == 3){
         charName = "マリン②";
       
-    }else if (CharId == 2. ){
+    }else if (charId == 2){
         charName = "ワリン";
       
-    }else if (CharId == 1. ){
+    }else if (charId == 1){
         charName = "ウリン①";
       
-    }else if (CharId == 0. ){
+    }else if (charId == 0){
         charName = "マリン①";     
     }
     return charName;
@@ -272,7 +271,7 @@ private boolean isAlarmOn() {
 
 
   public void onClickConfigOkButton(View view) {
-    Config.this.saveConfig();
+    saveConfig();
     finish();
   }
 
@@ -314,13 +313,13 @@ private boolean isAlarmOn() {
     timePref.setSummary(TimePickerPreference.formatTime(AlarmScheduler.getSavedTime()));
     timePref.setOnPreferenceChangeListener(new ConfigTimeChangeListener(this, timePref));
 
-    Preference alarm_list = findPreference(getString(R.string.pre_key_alarm_list));
-    ListPreference alarm_list_ListPreference = (ListPreference)alarm_list;
-    int alarm_list_EntryId = prefsHelper.getStringPrefAsInt("pre_key_alarm_list");
+    Preference alarmListPref = findPreference(getString(R.string.pre_key_alarm_list));
+    ListPreference alarmListPreference = (ListPreference)alarmListPref;
+    int alarmListEntryId = prefsHelper.getStringPrefAsInt("pre_key_alarm_list");
     // The stored list value is used directly as an index into the entries, so a saved value
     // outside the entry range throws here during onCreate.
-    alarm_list.setSummary(alarm_list_ListPreference.getEntries()[alarm_list_EntryId]);
-    alarm_list.setOnPreferenceChangeListener(new ConfigAlarmListChangeListener(this, alarm_list));
+    alarmListPref.setSummary(alarmListPreference.getEntries()[alarmListEntryId]);
+    alarmListPref.setOnPreferenceChangeListener(new ConfigAlarmListChangeListener(this, alarmListPref));
 
     charPreference = findPreference(getText(R.string.pre_key_char_list));
     charPreference.setSummary(getCharName());
@@ -335,21 +334,19 @@ private boolean isAlarmOn() {
     DebugLog.debugWithTag("config", "ChangeListener設定終了");
     
 
-    Preference preference2 = findPreference(getString(R.string.pre_key_snooze));
-    ListPreference listPreference2 = (ListPreference) preference2;
-    int id2 = prefsHelper.getStringPrefAsInt("pre_key_snooze");
-    preference2.setSummary(listPreference2.getEntries()[id2]);
-    OnPreferenceChangeListener changelistener2 = new SnoozeListSummaryListener(
-      Config.this, listPreference2);
-    preference2.setOnPreferenceChangeListener(changelistener2);
+    Preference snoozePref = findPreference(getString(R.string.pre_key_snooze));
+    ListPreference snoozeListPreference = (ListPreference) snoozePref;
+    int snoozeEntryId = prefsHelper.getStringPrefAsInt("pre_key_snooze");
+    snoozePref.setSummary(snoozeListPreference.getEntries()[snoozeEntryId]);
+    snoozePref.setOnPreferenceChangeListener(new SnoozeListSummaryListener(
+      Config.this, snoozeListPreference));
 
-    Preference preference3 = findPreference(getString(R.string.pre_key_auto));
-    ListPreference listPreference3 = (ListPreference) preference3;
-    int id3 = prefsHelper.getStringPrefAsInt("pre_key_auto");
-    preference3.setSummary(listPreference3.getEntries()[id3]);
-    OnPreferenceChangeListener changelistener3 = new ListPreferenceSummaryListener(
-      Config.this, listPreference3);
-    preference3.setOnPreferenceChangeListener(changelistener3);
+    Preference autoPref = findPreference(getString(R.string.pre_key_auto));
+    ListPreference autoListPreference = (ListPreference) autoPref;
+    int autoEntryId = prefsHelper.getStringPrefAsInt("pre_key_auto");
+    autoPref.setSummary(autoListPreference.getEntries()[autoEntryId]);
+    autoPref.setOnPreferenceChangeListener(new ListPreferenceSummaryListener(
+      Config.this, autoListPreference));
 
     Preference textPref = findPreference(getText(R.string.pre_key_text));
     textPref.setSummary(preferences.getString("pre_key_text", ""));
