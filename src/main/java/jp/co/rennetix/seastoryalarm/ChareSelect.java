@@ -18,7 +18,7 @@ import jp.co.rennetix.log.DebugLog;
 public class ChareSelect extends Activity {
 
 	private int selectChar;
-	private final int[] CharIds = {
+	private final int[] charViewIds = {
 			R.id.char0,
 			R.id.char1,
 			R.id.char2,
@@ -44,23 +44,22 @@ public class ChareSelect extends Activity {
 
 		// インテントからデータを取得
 		Intent intent = this.getIntent();
-		Bundle bundlin = intent.getExtras();
+		Bundle extras = intent.getExtras();
 		String str = null;
-		if (bundlin != null) {
-			str = bundlin.getString("char");
+		if (extras != null) {
+			str = extras.getString("char");
 		}
 		
 		DebugLog.debug("str = " + str);
 		
 		// Dims all five first; applyChar then undims only the selected one.
 		for (int i = 0; i < 5; i++) {
-			highlightChar(i);
+			dimChar(i);
 		}
 		
 		// Requires a numeric "char" extra; a missing one gives parseInt(null) and a
-		// NumberFormatException. This local shadows the field, which stays 0 until applyChar.
-		int selectChar = Integer.parseInt(str);
-		applyChar(selectChar);
+		// NumberFormatException. The selectChar field stays 0 until applyChar.
+		applyChar(Integer.parseInt(str));
 	}
 	
     public void onClickChar0(View v) {
@@ -79,41 +78,41 @@ public class ChareSelect extends Activity {
     	applyChar(4);
     }
     
-	private void applyChar(int mode) {
+	private void applyChar(int charId) {
 		ImageView myImageView = (ImageView) findViewById(R.id.char_view);
-        if(mode == 0){
+        if(charId == 0){
            myImageView.setImageResource(R.drawable.clock0);
         }
-        if(mode == 1) {
+        if(charId == 1) {
         	myImageView.setImageResource(R.drawable.clock1);
         }
-        if(mode == 2){
+        if(charId == 2){
          	myImageView.setImageResource(R.drawable.clock2);
         }
-        if(mode == 3){
+        if(charId == 3){
            myImageView.setImageResource(R.drawable.clock3);
         }
-        if(mode == 4) {
+        if(charId == 4) {
            myImageView.setImageResource(R.drawable.clock4);
         }
         // Re-dims the previous choice before undimming the new one, so exactly one stays bright.
-        highlightChar(selectChar);
-        clearHighlight(mode);
+        dimChar(selectChar);
+        undimChar(charId);
         // Saved on every tap, so the OK button only has to close the screen.
-        Config.saveCharList(mode);
-        selectChar = mode;
+        Config.saveCharList(charId);
+        selectChar = charId;
 	}
 	
-	private void highlightChar(int id) {
+	private void dimChar(int id) {
 		// Valid ids are 0 to 4; anything else throws ArrayIndexOutOfBoundsException.
-		ImageView view = (ImageView) findViewById(CharIds[id]);
+		ImageView view = (ImageView) findViewById(charViewIds[id]);
 	    // Multiplies each colour channel by 0x88, about 53 percent, to dim unselected characters.
 	    ColorFilter filter = new LightingColorFilter(0xFF888888,0x000000);
 	    view.setColorFilter(filter);
 	}
 	
-	private void clearHighlight(int id) {
-		ImageView view = (ImageView) findViewById(CharIds[id]);
+	private void undimChar(int id) {
+		ImageView view = (ImageView) findViewById(charViewIds[id]);
 		view.clearColorFilter();
 	}
 	
