@@ -1,18 +1,18 @@
 package jp.co.rennetix.seastoryalarm;
 
 /**
- * One row of the alarm list: a display name, an on/off flag and the saved file that backs the row.
+ * One row of the alarm list: a display name, an on/off flag and the repeat text.
  */
 public class AlarmItem {
     final ListViewActivity activity;
     private String name;
     private boolean enabled;
-    private String fileName;
+    private String repeatText;
 
-    public AlarmItem( ListViewActivity activity, String name , String fileName , boolean enabled ) {
+    public AlarmItem( ListViewActivity activity, String name , String repeatText , boolean enabled ) {
         this.activity = activity;
         this.name = name;
-        this.fileName = fileName;
+        this.repeatText = repeatText;
         this.enabled = enabled;
     }
 
@@ -24,8 +24,8 @@ public class AlarmItem {
         this.enabled = enabledFlag;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getRepeatText() {
+        return repeatText;
     }
 
     public boolean isEnabled() {

@@ -15,7 +15,7 @@ import java.util.List;
 import jp.co.rennetix.log.DebugLog;
 
 /**
- * Builds list rows with a name, file name and enable toggle for each AlarmItem.
+ * Builds list rows with a name, repeat text and enable toggle for each AlarmItem.
  */
 public class AlarmListAdapter extends ArrayAdapter {
     private Context context;
@@ -46,7 +46,7 @@ public class AlarmListAdapter extends ArrayAdapter {
         }
 
         TextView textName;
-        TextView textId;
+        TextView textRepeat;
         final ToggleButton toggle;
 
         // A missing view id gives null, not ClassCastException, so only a view of the wrong type
@@ -54,16 +54,16 @@ public class AlarmListAdapter extends ArrayAdapter {
         try {
             // テキストを表示するViewのID。これが無いと張付け先が無いので表示すべきテキストも取得できない訳だからエラーが発生
             textName = (TextView) view.findViewById(R.id.txtBookName);
-            textId = (TextView) view.findViewById(R.id.txtBookId);
+            textRepeat = (TextView) view.findViewById(R.id.txtBookId);
             toggle = (ToggleButton) view.findViewById(R.id.ToggleButton01);
         } catch (ClassCastException e) {
-            Log.e("BookAdapter", "You must supply a resource ID for a TextView");
-            throw new IllegalStateException("BookAdapter requires the resource ID to be a TextView", e);
+            Log.e("AlarmListAdapter", "You must supply a resource ID for a TextView");
+            throw new IllegalStateException("AlarmListAdapter requires the resource ID to be a TextView", e);
         }
 
         final AlarmItem item = (AlarmItem) getItem(position);
         textName.setText(item.getName());
-        textId.setText(item.getFileName() + "");
+        textRepeat.setText(item.getRepeatText());
         toggle.setChecked(item.isEnabled());
         // Each position draws its color from its own item state, because a reused view may still
         // carry the previous row's colors.
@@ -71,14 +71,14 @@ public class AlarmListAdapter extends ArrayAdapter {
         // 有効状態に応じて文字色を変更
         if (!item.isEnabled()) {
             textName.setTextColor(Color.GRAY);
-            textId.setTextColor(Color.GRAY);
+            textRepeat.setTextColor(Color.GRAY);
         } else {
             textName.setTextColor(Color.WHITE);
-            textId.setTextColor(Color.WHITE);
+            textRepeat.setTextColor(Color.WHITE);
         }
 
         // トグル押下時の処理
-        toggle.setOnClickListener(new AlarmToggleListener(this, position, scheduler, alarmStore, toggle, textId, textName));
+        toggle.setOnClickListener(new AlarmToggleListener(this, position, scheduler, alarmStore, toggle, textRepeat, textName));
 
         DebugLog.debug("position = " + position);
         return view;

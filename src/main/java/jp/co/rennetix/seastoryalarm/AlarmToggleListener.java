@@ -18,16 +18,16 @@ class AlarmToggleListener implements View.OnClickListener {
     private final AlarmScheduler scheduler;
     private final AlarmFileStore alarmStore;
     private final ToggleButton toggle;
-    private final TextView idView;
+    private final TextView repeatView;
     private final TextView nameView;
 
-    AlarmToggleListener(AlarmListAdapter adapter, int position, AlarmScheduler scheduler, AlarmFileStore alarmStore, ToggleButton toggle, TextView idView, TextView nameView) {
+    AlarmToggleListener(AlarmListAdapter adapter, int position, AlarmScheduler scheduler, AlarmFileStore alarmStore, ToggleButton toggle, TextView repeatView, TextView nameView) {
         this.adapter = adapter;
         this.position = position;
         this.scheduler = scheduler;
         this.alarmStore = alarmStore;
         this.toggle = toggle;
-        this.idView = idView;
+        this.repeatView = repeatView;
         this.nameView = nameView;
     }
 
@@ -50,11 +50,11 @@ class AlarmToggleListener implements View.OnClickListener {
         item.setEnabled(toggle.isChecked());
         // 有効状態に応じて文字色を変更
         if (!toggle.isChecked()) {
-            idView.setTextColor(Color.GRAY);
+            repeatView.setTextColor(Color.GRAY);
             nameView.setTextColor(Color.GRAY);
         } else {
             nameView.setTextColor(Color.WHITE);
-            idView.setTextColor(Color.WHITE);
+            repeatView.setTextColor(Color.WHITE);
         }
         // Saved last, so when scheduling throws the stored flag keeps its earlier value.
         alarmStore.setAlarmEnabled(position, toggle.isChecked());
