@@ -47,7 +47,7 @@ public class AlarmFileStore {
     }
 
     /**
-     * 音声リストの現在位置を取得する
+     * キャラクターリストの現在位置を取得する
      */
     public String getCharList() {
         return PreferenceManager.getDefaultSharedPreferences( context ).getString(
@@ -157,15 +157,15 @@ public class AlarmFileStore {
      * 文字列設定を整数値として取得
      */
     public int getStringPrefAsInt( String key ) {
-        int snoozeIntValue;
+        int intValue;
         String stringValue =
                 prefs.getString(
                         key ,
                         "0" );
         // The default "0" covers an unset key. A non-numeric stored string throws
         // NumberFormatException.
-        snoozeIntValue = Integer.parseInt( stringValue );
-        return snoozeIntValue;
+        intValue = Integer.parseInt( stringValue );
+        return intValue;
     }
 
     /**
@@ -201,10 +201,10 @@ public class AlarmFileStore {
         return prefs.getInt( key , 0 );
     }
 
-    public boolean isAlarmEnabled( int m ) {
-        String oneLine[] = readFileLines( getFileNameAt( m ) );
+    public boolean isAlarmEnabled( int id ) {
+        String lines[] = readFileLines( getFileNameAt( id ) );
         // Throws if the file is empty, because line 0 is then null.
-        return oneLine[ 0 ].equals( "1" );
+        return lines[ 0 ].equals( "1" );
     }
 
     public String[] readFileLines( String fname ) {

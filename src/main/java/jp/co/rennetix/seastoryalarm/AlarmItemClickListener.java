@@ -17,10 +17,10 @@ class AlarmItemClickListener implements AdapterView.OnItemClickListener {
         DebugLog.debug( "position = " + position );
         // id is used as the position in the sorted saved-file list, which is the index
         // AlarmFileStore expects.
-        int aId = activity.loadAlarmPrefs( (int)id );
-        DebugLog.debug( "aId = " + aId );
+        int alarmId = activity.loadAlarmPrefs( (int)id );
+        DebugLog.debug( "alarmId = " + alarmId );
 
         // false is passed to openAlarmConfig to open an existing alarm's settings.
-        activity.openAlarmConfig( (int)id , aId , false );
+        activity.openAlarmConfig( (int)id , alarmId , false );
     }
 }

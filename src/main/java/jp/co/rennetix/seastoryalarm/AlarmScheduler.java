@@ -160,31 +160,31 @@ public class AlarmScheduler {
         dueDate.set(Calendar.SECOND, 0);
 
         // アラームファイルのリピート曜日（7桁、月曜始まり）
-        int repeatDayInt = 0;
-        boolean[] repeatDayBool = new boolean[7];
+        int todayIndex = 0;
+        boolean[] repeatDays = new boolean[7];
 
         // int型リピート日に現在の曜日を変換
         switch (dateNow.get(Calendar.DAY_OF_WEEK)) {
             case Calendar.MONDAY:
-                repeatDayInt = 0;
+                todayIndex = 0;
                 break;
             case Calendar.TUESDAY:
-                repeatDayInt = 1;
+                todayIndex = 1;
                 break;
             case Calendar.WEDNESDAY:
-                repeatDayInt = 2;
+                todayIndex = 2;
                 break;
             case Calendar.THURSDAY:
-                repeatDayInt = 3;
+                todayIndex = 3;
                 break;
             case Calendar.FRIDAY:
-                repeatDayInt = 4;
+                todayIndex = 4;
                 break;
             case Calendar.SATURDAY:
-                repeatDayInt = 5;
+                todayIndex = 5;
                 break;
             case Calendar.SUNDAY:
-                repeatDayInt = 6;
+                todayIndex = 6;
                 break;
         }
 
@@ -193,14 +193,14 @@ public class AlarmScheduler {
             // Only "1" marks a day. Any other digit is off, and a non-digit throws
             // NumberFormatException.
             if (Integer.parseInt(repeatDayStr.substring(i, i + 1)) == 1) {
-                repeatDayBool[i] = true;
+                repeatDays[i] = true;
             } else {
-                repeatDayBool[i] = false;
+                repeatDays[i] = false;
             }
         }
 
         // Unlike the daily path, a target equal to now is not taken for today.
-        if (repeatDayBool[repeatDayInt] && dueDate.after(dateNow)) {
+        if (repeatDays[todayIndex] && dueDate.after(dateNow)) {
             // 本日　Setできる
             DebugLog.debug("\u672c\u65e5\u3000Set\u3067\u304d\u308b");
             onTimeSet(dueDate);
@@ -220,14 +220,14 @@ public class AlarmScheduler {
             boolean isNextSet = false;
 
             // インクリメント曜日
-            int nextInt = repeatDayInt + 1;
+            int nextDayIndex = todayIndex + 1;
 
             // 配列ループ
             for (int i = 0; i < 7; i++) {
                 // This looks from tomorrow for 7 days, so today comes last and is reached one week
-                // on. Example: today Wednesday (2) with only Monday set gives nextInt 0.
-                if (repeatDayBool[(nextInt + i) % 7]) {
-                    nextInt = (nextInt + i) % 7;
+                // on. Example: today Wednesday (2) with only Monday set gives nextDayIndex 0.
+                if (repeatDays[(nextDayIndex + i) % 7]) {
+                    nextDayIndex = (nextDayIndex + i) % 7;
                     isNextSet = true;
                     break;
                 }
@@ -235,7 +235,7 @@ public class AlarmScheduler {
 
             // 次回のSetを決定
             if (isNextSet) {
-                switch (nextInt) {
+                switch (nextDayIndex) {
                     case 0:
                         // Setting DAY_OF_WEEK stays within the calendar's current week, which can
                         // land before today. The check below then adds 7 days.
@@ -364,12 +364,12 @@ public class AlarmScheduler {
         // not leave a stale extra.
         PendingIntent pending = PendingIntent.getService(context, alarmId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         int[] alarmTime = TimePickerPreference.splitMinutes(Integer.parseInt(alarmData[1]));
-        DebugLog.debugWithTag("aaa", alarmTime[0] + ":" + alarmTime[1]);
-        String onoffString = alarmData[2];
+        DebugLog.debugWithTag("setAlarm", alarmTime[0] + ":" + alarmTime[1]);
+        String repeatPattern = alarmData[2];
 
-        DebugLog.debug("\u7e70\u308a\u8fd4\u3057" + onoffString);
+        DebugLog.debug("\u7e70\u308a\u8fd4\u3057" + repeatPattern);
         // 繰り返し無し、または毎日
-        if (onoffString.equals("0000000") || onoffString.equals("1111111")) {
+        if (repeatPattern.equals("0000000") || repeatPattern.equals("1111111")) {
             DebugLog.debugWithTag("setAlarm", "\u7e70\u308a\u8fd4\u3057\u306a\u3057or\u6bce\u65e5");
             // AlarmManager.set may be batched or delayed on newer Android versions, so the firing
             // time is not exact.
@@ -377,7 +377,7 @@ public class AlarmScheduler {
         } else {
             // 繰り返しあり
             alarmManager.set(AlarmManager.RTC_WAKEUP, nextWeeklyTime(alarmTime[0],
-                    alarmTime[1], onoffString, toastVisibility, notificationVisibility), pending);
+                    alarmTime[1], repeatPattern, toastVisibility, notificationVisibility), pending);
         }
         DebugLog.debug("setAlarm id = " + alarmId);
     }

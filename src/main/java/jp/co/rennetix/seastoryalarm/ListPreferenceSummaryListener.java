@@ -17,21 +17,20 @@ class ListPreferenceSummaryListener implements Preference.OnPreferenceChangeList
     @Override
     public boolean onPreferenceChange( Preference prefs , Object newValue ) {
 
-        DebugLog.debug( "pre_key_snooze" );
+        DebugLog.debug( "pre_key_auto" );
         // Same steps as SnoozeListSummaryListener: map the stored value to its index, then show
         // the matching entry label as the summary.
-        ListPreference listPreference = preference;
-        String listId = (String) newValue;
-        int lId = listPreference.findIndexOfValue( listId );
+        String value = (String) newValue;
+        int index = preference.findIndexOfValue( value );
 
-        DebugLog.debugWithTag( "config" , "listId = " + lId );
-        CharSequence[] entries = listPreference.getEntries();
+        DebugLog.debugWithTag( "config" , "listId = " + index );
+        CharSequence[] entries = preference.getEntries();
 
         // An index of -1 (value not in the list) throws here.
-        preference.setSummary( entries[ lId ] );
+        preference.setSummary( entries[ index ] );
 
-        DebugLog.debugWithTag( "config" , "listId = " + lId );
-        DebugLog.debugWithTag( "config" , "entries = " + entries[ lId ] );
+        DebugLog.debugWithTag( "config" , "listId = " + index );
+        DebugLog.debugWithTag( "config" , "entries = " + entries[ index ] );
         return true;
     }
 }

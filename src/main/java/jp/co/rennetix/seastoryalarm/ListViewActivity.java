@@ -141,7 +141,7 @@ public class ListViewActivity extends Activity implements CompoundButton.OnCheck
         DebugLog.debug("alarmnum = " + alarmNum);
         // A default file is written only when the stored count is zero; the default is off, at 0
         // minutes, with alarm ID 0.
-        if ((alarmNum == 0)) {
+        if (alarmNum == 0) {
             // 初回起動の場合のみ初期値ファイルを生成する
             long seed = System.currentTimeMillis();
             String outputFileName;

@@ -20,18 +20,17 @@ class SnoozeListSummaryListener implements Preference.OnPreferenceChangeListener
         DebugLog.debug( "pre_key_snooze" );
         // newValue is the chosen entry value. findIndexOfValue maps it to its position so the
         // summary shows the readable entry label rather than the stored value.
-        ListPreference listPreference = preference;
-        String listId = (String) newValue;
+        String value = (String) newValue;
 
-        int lId = listPreference.findIndexOfValue( listId );
-        DebugLog.debugWithTag( "config" , "listId = " + lId );
+        int index = preference.findIndexOfValue( value );
+        DebugLog.debugWithTag( "config" , "listId = " + index );
 
-        CharSequence[] entries = listPreference.getEntries();
+        CharSequence[] entries = preference.getEntries();
         // Assumes newValue is one of the list's values; an unknown value gives index -1 and this
         // lookup throws.
-        preference.setSummary( entries[ lId ] );
-        DebugLog.debugWithTag( "config" , "listId = " + lId );
-        DebugLog.debugWithTag( "config" , "entries = " + entries[ lId ] );
+        preference.setSummary( entries[ index ] );
+        DebugLog.debugWithTag( "config" , "listId = " + index );
+        DebugLog.debugWithTag( "config" , "entries = " + entries[ index ] );
         // Returning true lets the preference store newValue.
         return true;
     }
