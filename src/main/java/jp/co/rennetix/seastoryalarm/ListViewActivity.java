@@ -143,12 +143,12 @@ public class ListViewActivity extends Activity implements CompoundButton.OnCheck
         // minutes, with alarm ID 0.
         if (alarmNum == 0) {
             // 初回起動の場合のみ初期値ファイルを生成する
-            long seed = System.currentTimeMillis();
+            long timeMillis = System.currentTimeMillis();
             String outputFileName;
             
             // The file name comes from the current time in milliseconds, so two files created
             // within the same millisecond would share a name.
-            outputFileName = seed + ".txt";
+            outputFileName = timeMillis + ".txt";
             writeAlarmFile(outputFileName, true, 0);
             prefs.edit().putInt("pre_key_alarm_num", 1).commit();
             alarmNum = 1;
@@ -497,8 +497,8 @@ public class ListViewActivity extends Activity implements CompoundButton.OnCheck
             // the new file last.
             final int addTargetId = alarmCount;
             // 現在時刻からアラームごとのファイル名を作成。
-            long seed = System.currentTimeMillis();
-            String outputFileName = seed + ".txt";
+            long timeMillis = System.currentTimeMillis();
+            String outputFileName = timeMillis + ".txt";
 	        writeAlarmFile(outputFileName, false, nextAlarmId);
 	        DebugLog.debug("新規アラーム作成：" + outputFileName + "id = " + alarmCount);
 	        

@@ -14,9 +14,9 @@ class TimePickerChangeListener implements TimePicker.OnTimeChangedListener {
     @Override
     public void onTimeChanged( TimePicker picker , int hour , int minute ) {
 
-        DebugLog.debugWithTag( "onTimeChanged" , hour + ":" + minute + ":" + preference.lastTime );
+        DebugLog.debugWithTag( "onTimeChanged" , hour + ":" + minute + ":" + preference.lastMinute );
         // Records the minute before the picker state is copied.
-        preference.lastTime = minute;
+        preference.lastMinute = minute;
 
         if( hour != hour ) {
             DebugLog.debug( "hourOfDay Set" );

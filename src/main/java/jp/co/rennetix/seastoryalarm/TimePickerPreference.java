@@ -17,9 +17,9 @@ public class TimePickerPreference extends DialogPreference {
     private TimePicker timePicker;
 
     /**
-     * Not read or written by the code shown in this class.
+     * The minute from the previous time change; it is only logged.
      */
-    int lastTime;
+    int lastMinute;
     int hourOfDay;
     int minuteOfHour;
 
