@@ -215,11 +215,7 @@ public class AlarmActivity extends Activity {
 				mp.prepare();
 				mp.start();
 				DebugLog.debugWithTag("MediaPlayer", "sound prepare 後");
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-				mp.release();
-				mp = null;
-			} catch (IOException e) {
+			} catch (IllegalStateException | IOException e) {
 				e.printStackTrace();
 				mp.release();
 				mp = null;
